@@ -1,0 +1,52 @@
+/*
+ * Fetches a URL with OkHttp on the calling thread and saves the body to the file that
+ * MediaPlaybackHelper.getLocalFile gives for it. Every exception is caught and logged, so callers
+ * never see a failure.
+ */
+package com.evdatec.signage.utils
+
+import android.content.Context
+import android.util.Log
+import java.io.FileOutputStream
+import okhttp3.OkHttpClient
+import okhttp3.Request
+
+internal fun downloadInBackground(
+    context: Context,
+    url: String
+) {
+    try {
+
+        val localFile = MediaPlaybackHelper.getLocalFile(context, url)
+
+        // An existing file counts as done, so it is never fetched again.
+        if (localFile.exists()) return
+
+        val request = Request.Builder()
+            .url(url)
+            .build()
+
+        val client = OkHttpClient()
+
+        val response = client.newCall(request).execute()
+        // Non-2xx responses are dropped with no file written.
+        if (!response.isSuccessful) return
+
+        response.body?.let { body ->
+
+            val inputStream = body.byteStream() ?: return
+
+            val outputStream = FileOutputStream(localFile)
+
+            inputStream.copyTo(outputStream)
+
+            outputStream.close()
+            inputStream.close()
+
+            Log.d("KioskActivity", "Saved: ${localFile.absolutePath}")
+        }
+
+    } catch (e: Exception) {
+        Log.e("KioskActivity", "zone 1 -> Exception ${e.message}")
+    }
+}

@@ -1,0 +1,50 @@
+/*
+ * Media items for the slideshow, one subclass per kind. Each is tied to a file and carries an
+ * optional animation override and a duration.
+ */
+package com.evdatec.signage.utils
+
+import java.io.File
+
+/**
+ * Represents a media item for the kiosk slideshow.
+ * Every item can optionally specify an animation override and a duration.
+ */
+sealed class KioskMediaItem(
+    val file: File,
+    val animationOverride: AnimationEffect? = null,
+    val duration: Int? = 0,
+    val effect: String? = ""
+) {
+    /**
+     * Only Image passes an effect; the other kinds keep the empty default.
+     */
+    class Image(
+        file: File,
+        animationOverride: AnimationEffect? = null,
+        duration: Int? = 0,
+        effect: String? = ""
+    ) : KioskMediaItem(file, animationOverride, duration, effect)
+
+
+    class Video(
+        file: File,
+        animationOverride: AnimationEffect? = null,
+        duration: Int? = 0
+    ) : KioskMediaItem(file, animationOverride, duration)
+
+    /**
+     * Only Pdf defaults to a duration of 5 and takes no null; the others default to 0.
+     */
+    class Pdf(
+        file: File,
+        animationOverride: AnimationEffect? = null,
+        duration: Int = 5
+    ) : KioskMediaItem(file, animationOverride, duration)
+
+    class Link(
+        file: File,
+        animationOverride: AnimationEffect? = null,
+        duration: Int? = 0
+    ) : KioskMediaItem(file, animationOverride, duration)
+}

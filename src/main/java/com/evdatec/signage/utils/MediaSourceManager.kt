@@ -1,0 +1,6 @@
+/*
+ * Declares an empty singleton object that has no members or state.
+ */
+package com.evdatec.signage.utils
+
+object MediaSourceManager

@@ -1,0 +1,18 @@
+/*
+ * After each page load, hands the WebView to MediaPlaybackHelper.injectYouTubeListener; a null
+ * view throws.
+ */
+package com.evdatec.signage.utils
+
+import android.webkit.WebView
+import android.webkit.WebViewClient
+
+class PlayYouTubeVideo1PageListener : WebViewClient() {
+
+    override fun onPageFinished(view: WebView?, url: String?) {
+
+        MediaPlaybackHelper.injectYouTubeListener(view!!)
+
+    }
+
+}
