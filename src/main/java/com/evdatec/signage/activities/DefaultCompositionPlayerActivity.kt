@@ -21,8 +21,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
-class DefaultCompositionPlayerActivity : BaseActivity() {
+@AndroidEntryPoint(BaseActivity::class)
+class DefaultCompositionPlayerActivity : Hilt_DefaultCompositionPlayerActivity() {
 
     /**
      * Receives one ExoPlayer for each zone that has media, in zone order.

@@ -42,13 +42,14 @@ import com.evdatec.signage.viewmodel.SignageViewModel
 import com.google.android.material.navigation.NavigationView
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.Gson
+import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelectedListener {
     lateinit var binding: ActivityHomeBinding
     private val viewModel: SignageViewModel by viewModels()
@@ -333,7 +334,7 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
                     Manifest.permission.READ_MEDIA_VIDEO
                 )
                 PermissionHelper.requestPermissions(this, permissions, callback = object :
-                    PermissionHelper.PermissionCallback() {
+                    PermissionHelper.PermissionCallback {
                     override fun onPermissionsGranted() {
                         Toast.makeText(this@HomeActivity, "Permissions granted", Toast.LENGTH_SHORT)
                             .show()
@@ -354,7 +355,7 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                 )
                 PermissionHelper.requestPermissions(this, permissions, callback = object :
-                    PermissionHelper.PermissionCallback() {
+                    PermissionHelper.PermissionCallback {
                     override fun onPermissionsGranted() {
                         Toast.makeText(this@HomeActivity, "Permissions granted", Toast.LENGTH_SHORT)
                             .show()
@@ -408,7 +409,7 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
                 prefHelper.saveString("usb_layout", tickerConfig.layout)
                 prefHelper.saveString("usb_layout_mode", tickerConfig.mode)
                 prefHelper.saveObject("ticker_config", tickerConfig)
-                Utilities.setTickerList(listOf(tickerConfig))
+                Utilities.tickerList = listOf(tickerConfig)
             }
 
             // Runs on the main thread through lifecycleScope, so the binding updates below touch

@@ -44,6 +44,7 @@ import com.evdatec.signage.utils.UsbMediaManager
 import com.evdatec.signage.utils.Utilities
 import com.google.gson.Gson
 
+import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 
 import jakarta.inject.Inject
@@ -63,7 +64,7 @@ import kotlinx.coroutines.launch
  * Hilt generates the Hilt_KioskActivity base class, which performs field injection during
  * super.onCreate, so injected fields are only usable after that call.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class KioskActivity : Hilt_KioskActivity() {
 
     // ---------------------------------------------------------

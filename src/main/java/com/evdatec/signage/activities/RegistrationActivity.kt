@@ -35,6 +35,7 @@ import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import com.evdatec.signage.utils.PermissionHelper
 import com.google.android.gms.common.GoogleApiAvailability
 import com.google.firebase.messaging.FirebaseMessaging
+import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 import jakarta.inject.Inject
 import kotlinx.coroutines.launch
@@ -43,7 +44,7 @@ import retrofit2.Response
 /**
  * Hilt fills the injected service during super.onCreate, so it is usable only from that point on.
  */
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class RegistrationActivity : Hilt_RegistrationActivity() {
     @Inject lateinit var signageApiService : SignageApiService
     private lateinit var binding: ActivityRegistrationBinding

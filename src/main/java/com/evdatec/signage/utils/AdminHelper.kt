@@ -9,7 +9,7 @@ import android.util.Log
 object AdminHelper {
 
     fun setDeviceOwner(): Boolean {
-        val cmd = "dpm set-device-owner com.evdatec.signage.admin/.admin.SignageAdminReceiver"
+        val cmd = "dpm set-device-owner com.evdatec.signage/.admin.SignageAdminReceiver"
         val response = Shell.run(cmd, true)
         return if (response.code == 0) {
             Log.e("setDeviceOwner", "Success: App is now Device Owner")

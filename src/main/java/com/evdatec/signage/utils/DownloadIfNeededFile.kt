@@ -6,7 +6,7 @@ package com.evdatec.signage.utils
 import java.io.File
 import java.net.URL
 
-internal fun downloadIfNeededFile(
+internal fun downloadFile(
     url: String,
     localFile: File
 ): File {

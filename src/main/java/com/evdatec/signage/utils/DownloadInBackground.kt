@@ -11,7 +11,7 @@ import java.io.FileOutputStream
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
-internal fun downloadInBackground(
+internal fun downloadInBackgroundJob(
     context: Context,
     url: String
 ) {

@@ -10,12 +10,12 @@ import com.evdatec.signage.databinding.ActivityKioskBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class LayoutRotationApply(
-    private val context: Activity,
-    private val binding: ActivityKioskBinding
+suspend fun MediaPlaybackHelper.rotateContent(
+    context: Activity,
+    binding: ActivityKioskBinding
     ) {
 
-    suspend operator fun invoke() = withContext(Dispatchers.Main) {
+    withContext(Dispatchers.Main) {
         Log.d("ROTATION", "Applying new layout rotation")
         Utilities.setOrientationBasedOnTvRotation(context, binding, true)
     }

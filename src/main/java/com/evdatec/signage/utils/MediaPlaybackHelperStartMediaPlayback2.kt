@@ -29,8 +29,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.suspendCancellableCoroutine
 import kotlinx.coroutines.withContext
 
- suspend fun startMediaPlayback2(
-    scope: CoroutineScope,
+ suspend fun CoroutineScope.playSecondaryMedia(
     prefHelper: SharedPreferenceHelper,
     binding: ActivityKioskBinding,
     player2: ExoPlayer,
@@ -43,11 +42,11 @@ import kotlinx.coroutines.withContext
 
     // Composition data is read again on every pass, so new content is picked up at the next item
     // boundary.
-    while (scope.isActive) {
+    while (isActive) {
 
         val mediaList = mutableListOf<KioskMediaItem>()
 
-        val zone_2: List<CompositionZone> = Utilities.CompositionDataObject.getCompositionData()
+        val zone_2: List<CompositionZone> = Utilities.CompositionDataObject.compositionData
 
         val saved_layout_name: String? = prefHelper.getString("layout_name",null)
 
@@ -206,7 +205,7 @@ import kotlinx.coroutines.withContext
                     val uri = if (localFile.exists()) localFile else File(item.file.toString())
                     // Render PDF pages into bitmaps
                     val bitmaps = withContext(Dispatchers.IO){
-                        MediaPlaybackHelper.loadPdfBitmaps(uri)
+                        MediaPlaybackHelper.renderPdfPages(uri)
                     }
                     // Display each page
                     for (bitmap in bitmaps) {

@@ -6,10 +6,11 @@ package com.evdatec.signage.utils
 import android.content.Context
 import com.evdatec.signage.usb.SignageUSBPlayer
 
-internal suspend fun SignageUSBPlayer.startMediaPlaybackUsb1(
+internal suspend fun playUsbMediaItems(
+    player: SignageUSBPlayer,
     mediaItems: List<KioskMediaItem>,
     context: Context
 ) {
-    stop()
-    playMediaListInfinite(mediaItems , context)
+    player.stop()
+    player.playMediaListInfinite(mediaItems , context)
 }

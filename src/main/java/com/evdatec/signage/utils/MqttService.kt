@@ -18,8 +18,8 @@ import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import dagger.hilt.android.AndroidEntryPoint
 import javax.inject.Inject
 
-@AndroidEntryPoint
-class MqttService : Service() {
+@AndroidEntryPoint(Service::class)
+class MqttService : Hilt_MqttService() {
 
     private var mqttManager: MqttManagerPro? = null
     private lateinit var prefHelper: SharedPreferenceHelper

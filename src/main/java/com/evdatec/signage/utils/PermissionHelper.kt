@@ -27,15 +27,15 @@ object PermissionHelper {
         activity: Activity,
         permissions: Array<String>,
         requestCode: Int = DEFAULT_REQUEST_CODE,
-        permissionCallback: PermissionCallback
+        callback: PermissionCallback
     ) {
         val deniedPermissions = permissions.filter {
             ContextCompat.checkSelfPermission(activity, it) != PackageManager.PERMISSION_GRANTED
         }
         if (deniedPermissions.isEmpty()) {
-            permissionCallback.onPermissionsGranted()
+            callback.onPermissionsGranted()
         } else {
-            callback = permissionCallback
+            PermissionHelper.callback = callback
             ActivityCompat.requestPermissions(activity, deniedPermissions.toTypedArray(), requestCode)
         }
     }

@@ -8,7 +8,7 @@ import android.webkit.ConsoleMessage
 import android.webkit.WebChromeClient
 import kotlinx.coroutines.CancellableContinuation
 
-class PlayYouTubeVideo1ConsoleListener(
+class ResumeChromeClient(
     private val cont: CancellableContinuation<Unit>
 ) : WebChromeClient() {
 

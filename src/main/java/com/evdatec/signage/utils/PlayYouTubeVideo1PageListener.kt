@@ -7,7 +7,7 @@ package com.evdatec.signage.utils
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-class PlayYouTubeVideo1PageListener : WebViewClient() {
+class ResumeWebViewClient : WebViewClient() {
 
     override fun onPageFinished(view: WebView?, url: String?) {
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CancellableContinuation
 /**
  * JavaScript bridge that resumes the coroutine when the page reports the video has ended.
  */
-class PlayYouTubeVideo1YouTubeBridge(private val cont: CancellableContinuation<Unit>) {
+class ResumeYouTubeBridge(private val cont: CancellableContinuation<Unit>) {
 
     /**
      * Only annotated methods can be called from page JavaScript.

@@ -12,13 +12,12 @@ import com.evdatec.signage.databinding.ActivityKioskBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ZoneOneBitmapFadeIn(
-    private val player: ExoPlayer,
-    private val binding: ActivityKioskBinding,
-    private val pageBitmap: Bitmap
+suspend fun MediaPlaybackHelper.showPageBitmap(
+    player: ExoPlayer,
+    binding: ActivityKioskBinding,
+    pageBitmap: Bitmap
 ) {
 
-    suspend operator fun invoke() =
         withContext(Dispatchers.Main) {
             Log.d("KioskActivity", "zone 1 -> withContext")
 

@@ -11,17 +11,17 @@ import com.evdatec.signage.databinding.ActivityKioskBinding
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-class ZoneTwoBitmapFadeIn(
-    private val player: ExoPlayer,
-    private val binding: ActivityKioskBinding,
-    private val pageBitmap: Bitmap
+suspend fun MediaPlaybackHelper.showPdfPage(
+    player: ExoPlayer,
+    binding: ActivityKioskBinding,
+    pageBitmap: Bitmap
 ) {
 
     /**
      * Runs on the main dispatcher so it can be called from any coroutine. The player is paused
      * only when it is actually playing.
      */
-    suspend operator fun invoke() = withContext(Dispatchers.Main) {
+    withContext(Dispatchers.Main) {
         if (player.isPlaying) player.pause()
 
         binding.playerView2.visibility = View.GONE

@@ -12,14 +12,13 @@ import com.bumptech.glide.Glide
 import com.evdatec.signage.databinding.ActivityKioskBinding
 import androidx.media3.exoplayer.ExoPlayer
 
-class ZoneTwoImageShow(
-    private val player: ExoPlayer,
-    private val binding: ActivityKioskBinding,
-    private val currentItem: KioskMediaItem,
-    private val context: Activity,
-) {
+suspend fun MediaPlaybackHelper.showImage(
+    player: ExoPlayer,
+    binding: ActivityKioskBinding,
+    currentItem: KioskMediaItem,
+    context: Activity,
+): Int {
 
-    suspend operator fun invoke(): Int {
         player.pause()
         binding.webView2.visibility = View.GONE
         binding.playerView2.visibility = View.GONE
@@ -45,5 +44,4 @@ class ZoneTwoImageShow(
 
         Glide.with(context).load(source).into(binding.imageView2)
         return Log.d("KioskActivity", "zone 2 -> KioskMediaItem.Image $source")
-    }
 }

@@ -8,6 +8,7 @@ package com.evdatec.signage.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import dagger.hilt.android.lifecycle.HiltViewModel
 import com.evdatec.signage.model.MediaResponse
 import com.evdatec.signage.model.composition.CompositionResponse
 import com.evdatec.signage.retrofit.repository.SignageRepository
@@ -15,6 +16,7 @@ import com.evdatec.signage.utils.NetworkResult
 import javax.inject.Inject
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class SignageViewModel @Inject constructor(private val repository: SignageRepository) :
     ViewModel() {
 

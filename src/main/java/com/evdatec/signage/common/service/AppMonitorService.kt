@@ -33,8 +33,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-@AndroidEntryPoint
-class AppMonitorService : Service() {
+@AndroidEntryPoint(Service::class)
+class AppMonitorService : Hilt_AppMonitorService() {
 
     /**
      * SupervisorJob keeps a failing child from cancelling the whole scope, and Dispatchers.Default

@@ -36,6 +36,7 @@ import com.evdatec.signage.utils.UsbHelper
 import com.evdatec.signage.utils.UsbMediaManager
 import com.evdatec.signage.utils.Utilities
 import com.google.gson.Gson
+import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
 import kotlinx.coroutines.CoroutineScope
@@ -45,7 +46,7 @@ import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-@AndroidEntryPoint
+@AndroidEntryPoint(AppCompatActivity::class)
 class KioskUSBActivity : Hilt_KioskUSBActivity() {
     lateinit var binding: ActivityKioskBinding
     private lateinit var prefHelper: SharedPreferenceHelper
@@ -502,7 +503,7 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
         override fun onReceive(context: Context?, intent: Intent?) {
             Log.d("ORIENTATION", "Layout change received")
             // Only flags MediaPlaybackHelper; no layout or orientation work happens here.
-            MediaPlaybackHelper.setRotationPending(true)
+            MediaPlaybackHelper.rotationPending = true
         }
     }
 
