@@ -1,6 +1,7 @@
 /*
- * Starts the app under Robolectric, its host here (README: "Start"): the signage stand-in server of stubs/ on a free
- * loopback port, BaseApplication, then the manifest's launcher activity and the screens it hands on to at once.
+ * Starts the app under Robolectric, its host here (README: "Start"): the signage stand-in server of stubs/ and an
+ * MQTT broker (moquette, in process, anonymous, in memory) on free loopback ports, BaseApplication, then the
+ * manifest's launcher activity and the screens it hands on to at once.
  * Prints the activity that shows and saves a PNG of its screen to target/screen.png. Not a test (surefire skips it
  * unless named with -Dtest=AppStart).
  */
@@ -12,6 +13,8 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import com.evdatec.signage.stub.SignageStubServer
+import io.moquette.broker.Server
+import io.moquette.broker.config.MemoryConfig
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,6 +24,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
+import java.net.ServerSocket
+import java.util.Properties
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -33,6 +38,14 @@ class AppStart {
         server.start()
         System.setProperty("signage.baseUrl", server.baseUrl)
         println("Signage stand-in server: ${server.baseUrl}")
+        val port = ServerSocket(0).use { it.localPort }
+        val broker = Server()
+        broker.startServer(MemoryConfig(Properties().apply {
+            putAll(mapOf("host" to "127.0.0.1", "port" to "$port", "allow_anonymous" to "true", "persistence_enabled" to "false",
+                "netty.epoll" to "false", "telemetry_enabled" to "false"))
+        }))
+        System.setProperty("signage.mqttUri", "tcp://127.0.0.1:$port")
+        println("MQTT broker: tcp://127.0.0.1:$port")
 
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
@@ -55,6 +68,7 @@ class AppStart {
         root.draw(Canvas(bitmap))
         File("target/screen.png").outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screen saved: target/screen.png")
+        broker.stopServer()
         server.stop()
     }
 }

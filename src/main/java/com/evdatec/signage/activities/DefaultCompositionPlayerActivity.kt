@@ -16,6 +16,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.evdatec.signage.R
 import com.evdatec.signage.roomdatabase.DatabaseBuilder
+import com.evdatec.signage.utils.ZonePlaylistPlayer
 import dagger.hilt.android.AndroidEntryPoint
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -98,6 +99,7 @@ class DefaultCompositionPlayerActivity : Hilt_DefaultCompositionPlayerActivity()
                     container.addView(imageView)
 
                     rootLayout.addView(container)
+                    ZonePlaylistPlayer(this@DefaultCompositionPlayerActivity, medias, player, playerView, imageView, lifecycleScope).start()
 
                 } else {
                     // ---- EMPTY ZONE ----
@@ -112,5 +114,10 @@ class DefaultCompositionPlayerActivity : Hilt_DefaultCompositionPlayerActivity()
                 }
             }
         }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        players.forEach { it.release() }
     }
 }

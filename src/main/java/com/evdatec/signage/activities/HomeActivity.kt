@@ -45,6 +45,7 @@ import com.google.gson.Gson
 import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -401,8 +402,9 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
 
             // Runs in its own IO scope, not tied to the activity lifecycle, and in parallel with
             // the file copy below. It stores the ticker layout, the mode and the whole config,
-            // then makes the config the only entry in the Utilities ticker list.
-            CoroutineScope(Dispatchers.IO).launch {
+            // then makes the config the only entry in the Utilities ticker list. A stick without a
+            // readable ticker.txt gives a message Gson cannot parse: the handler logs it.
+            CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
                 val gson = Gson()
                 val json = readTickerTxtFromUsb()
                 val tickerConfig = gson.fromJson(json, TickerContent::class.java)
@@ -506,4 +508,8 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
         }
     }
 
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.handlePermissionsResult(requestCode, permissions, grantResults)
+    }
 }

@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -382,8 +383,8 @@ class KioskActivity : Hilt_KioskActivity() {
         }
         isCopying = true
 
-        // read ticker.txt on a background thread
-        CoroutineScope(Dispatchers.IO).launch {
+        // read ticker.txt on a background thread; a missing or unparsable ticker.txt is only logged
+        CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
             // Parse the ticker config and save it
             val gson = Gson()
             val jsonString = readTickerTxtFromUsb()
@@ -788,5 +789,10 @@ class KioskActivity : Hilt_KioskActivity() {
         super.onConfigurationChanged(newConfig)
         binding.playerView.requestLayout()
         binding.playerView2.requestLayout()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.handlePermissionsResult(requestCode, permissions, grantResults)
     }
 }

@@ -361,4 +361,9 @@ class RegistrationActivity : Hilt_RegistrationActivity() {
             activity.startActivity(intent)
         }
     }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.handlePermissionsResult(requestCode, permissions, grantResults)
+    }
 }

@@ -7,6 +7,7 @@ package com.evdatec.signage.utils
 
 import android.content.Context
 import android.util.Log
+import java.io.File
 import java.io.FileOutputStream
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -36,12 +37,16 @@ internal fun downloadInBackgroundJob(
 
             val inputStream = body.byteStream() ?: return
 
-            val outputStream = FileOutputStream(localFile)
+            // Written under a temporary name and renamed once complete, so a half-written file
+            // is never taken for a cached copy.
+            val partFile = File.createTempFile("download", ".part", localFile.parentFile)
+            val outputStream = FileOutputStream(partFile)
 
             inputStream.copyTo(outputStream)
 
             outputStream.close()
             inputStream.close()
+            partFile.renameTo(localFile)
 
             Log.d("KioskActivity", "Saved: ${localFile.absolutePath}")
         }

@@ -14,7 +14,9 @@ sealed class KioskMediaItem(
     val file: File,
     val animationOverride: AnimationEffect? = null,
     val duration: Int? = 0,
-    val effect: String? = ""
+    val effect: String? = "",
+    // The remote address as given: File(url) folds its "//" into "/".
+    val url: String = file.path
 ) {
     /**
      * Only Image passes an effect; the other kinds keep the empty default.
@@ -23,15 +25,17 @@ sealed class KioskMediaItem(
         file: File,
         animationOverride: AnimationEffect? = null,
         duration: Int? = 0,
-        effect: String? = ""
-    ) : KioskMediaItem(file, animationOverride, duration, effect)
+        effect: String? = "",
+        url: String = file.path
+    ) : KioskMediaItem(file, animationOverride, duration, effect, url)
 
 
     class Video(
         file: File,
         animationOverride: AnimationEffect? = null,
-        duration: Int? = 0
-    ) : KioskMediaItem(file, animationOverride, duration)
+        duration: Int? = 0,
+        url: String = file.path
+    ) : KioskMediaItem(file, animationOverride, duration, url = url)
 
     /**
      * Only Pdf defaults to a duration of 5 and takes no null; the others default to 0.

@@ -55,6 +55,7 @@ import kotlin.coroutines.resume
 import kotlin.io.extension
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -82,13 +83,14 @@ var rotationPending = false
 
 
     /**
-     * One player is kept for the life of the process; the context and views passed on the first
-     * creation are the ones it keeps.
+     * The USB player and its playback loop, kept until stopMediaPlaybackUsb1; the context and
+     * views passed on creation are the ones it keeps.
      */
     private var signagePlayer: SignageUSBPlayer? = null
+    private var usbPlaybackJob: Job? = null
     /**
-     * Creates the player lazily on first use and returns the same instance afterwards, so later
-     * calls ignore their context and view arguments.
+     * Creates the player lazily on first use and returns the same instance until it is stopped,
+     * so calls in between ignore their context and view arguments.
      */
     private fun getOrCreateSignagePlayer(
         context: Context,
@@ -131,18 +133,23 @@ var rotationPending = false
             return
         }
 
+        // A loop still running (e.g. of an earlier activity) is stopped, so one player plays into
+        // these views.
+        stopMediaPlaybackUsb1()
         val player = getOrCreateSignagePlayer(context, playerView, imageView)
 
         // Playback runs in the lifecycle scope, so it is cancelled when the owning lifecycle is
         // destroyed.
-        lifecycleScope.launch {
+        usbPlaybackJob = lifecycleScope.launch {
             playUsbMediaItems(player, mediaItems, context)
         }
     }
 
     fun stopMediaPlaybackUsb1() {
         // Does nothing if no USB player has been created yet.
+        usbPlaybackJob?.cancel()
         signagePlayer?.release()
+        signagePlayer = null
     }
 
     fun startMediaPlayback2(
@@ -224,13 +231,14 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                         // Files whose extension is in neither the video nor the image set are
                         // dropped from the playlist.
                         if (MediaPlaybackHelper.videoExtensions.contains(extension.lowercase())) {
-                            mediaItems.add(KioskMediaItem.Video(File(files.path.toString())))
+                            mediaItems.add(KioskMediaItem.Video(File(files.path.toString()), url = files.path.toString()))
                         } else if (MediaPlaybackHelper.imageExtensions.contains(extension.lowercase())) {
                             mediaItems.add(
                                 KioskMediaItem.Image(
                                     file = File(files.path.toString()),
                                     duration = files.duration?.toIntOrNull(),
-                                    effect = untitledMedia[0].media.effect
+                                    effect = untitledMedia[0].media.effect,
+                                    url = files.path.toString()
                                 )
                             )
                         }
@@ -321,7 +329,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
 
                     player.clearMediaItems()
                     // Prefer cached local file; fallback to remote URL
-                    val remoteUrl = item.file.toString()
+                    val remoteUrl = item.url
                     // A cached copy under the remote URL's local path wins; otherwise the player
                     // streams the URL directly.
                     val localFile = MediaPlaybackHelper.getLocalFile(context, remoteUrl)
@@ -332,8 +340,8 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                     }
                     player.setMediaItem(MediaItem.fromUri(mediaUri))
                     Log.d("KioskActivity", "zone 1 -> KioskMediaItem.Video $mediaUri")
-                    // Repeat is off so the player reaches STATE_ENDED, which is the only signal
-                    // that resumes the suspended coroutine below.
+                    // Repeat is off so the player reaches STATE_ENDED, which (like a player error)
+                    // resumes the suspended coroutine below.
                     player.repeatMode = Player.REPEAT_MODE_OFF
                     binding.playerView.resizeMode =
                         AspectRatioFrameLayout.RESIZE_MODE_FIT // Correct fitting mode
@@ -342,19 +350,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                     Log.d("KioskActivity", "zone 1 -> KioskMediaItem.Video play()")
                     // Suspend until the video has finished playing
                     suspendCancellableCoroutine<Unit> { cont ->
-                        val listener = object : Player.Listener {
-                            // The listener removes itself on end so listeners do not pile up
-                            // across videos, and the isActive check skips resuming a continuation
-                            // that was already cancelled.
-                            override fun onPlaybackStateChanged(playbackState: Int) {
-                                if (playbackState == Player.STATE_ENDED) {
-                                    player.removeListener(this)
-                                    if (cont.isActive) {
-                                        cont.resume(Unit)
-                                    }
-                                }
-                            }
-                        }
+                        val listener = PlaybackEndListener(player, cont)
                         player.addListener(listener)
                     }
                 }
@@ -411,7 +407,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
 
 
                         // Prefer cached local file; fallback to remote URL
-                        val remoteUrl = item.file.toString()
+                        val remoteUrl = item.url
                         val localFile = MediaPlaybackHelper.getLocalFile(context, remoteUrl)
                         val mediaUri = if (localFile.exists()) {
                             Uri.fromFile(localFile)
@@ -452,8 +448,8 @@ private suspend fun CoroutineScope.playPrimaryMedia(
 
                 is KioskMediaItem.Pdf -> {
                     Log.d("KioskActivity", "zone 1 -> KioskMediaItem.Pdf")
-                    // Falls back to a File built from the remote string when no cached copy
-                    // exists, so rendering reads that path as given.
+                    // Without a cached copy the remote string names no file, so no page shows
+                    // until the download is done; the slot then lasts one page time.
                     val remoteUrl = item.file.path.toString()
                     val localFile = MediaPlaybackHelper.getLocalFile(context, remoteUrl)
                     val file = if (localFile.exists()) {
@@ -468,6 +464,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                         MediaPlaybackHelper.renderPdfPages(file)
                     }
                     Log.d("KioskActivity", "zone 1 -> bitmaps ${bitmaps.size}")
+                    if (bitmaps.isEmpty()) delay((item.duration ?: 5) * 1000L)
                     // Pages are shown one by one on the main thread, each held for the item's
                     // duration in seconds, or 5 seconds when it is null.
                     bitmaps.forEach { pageBitmap ->
@@ -1065,6 +1062,8 @@ private suspend fun CoroutineScope.playPrimaryMedia(
     internal fun renderPdfPages(pdfFile: File): List<Bitmap> {
 
         val bitmaps = mutableListOf<Bitmap>()
+        // A PDF not downloaded yet has no pages to show.
+        if (!pdfFile.isFile) return bitmaps
 
         val pfd =
             ParcelFileDescriptor.open(

@@ -53,9 +53,9 @@ import kotlinx.coroutines.withContext
         // --------------------  check zone 2 Composition Data not empty  --------------------
         if (zone_2.isNotEmpty()) {
 
-            // Only this saved layout name fills the second zone; any other layout, or none saved,
-            // takes the hide branch and leaves mediaList empty.
-            if (saved_layout_name == "Landscape Three Zone") {
+            // Only this saved layout name, with a second zone stored, fills the second zone; any
+            // other layout, or none saved, takes the hide branch and leaves mediaList empty.
+            if (saved_layout_name == "Landscape Three Zone" && zone_2.size > 1) {
                 // --------------------  Zone 2  --------------------
                 when (zone_2[1].media.contentType) {
                     "IMAGE", "VIDEO" -> {
@@ -70,11 +70,11 @@ import kotlinx.coroutines.withContext
                             // The extension is lowercased before lookup, so "CLIP.MP4" is checked
                             // as "mp4"; files matching neither set are left out.
                             if (extension.lowercase() in MediaPlaybackHelper.videoExtensions) {
-                                mediaList.add(KioskMediaItem.Video(File(mediaFile.path.toString())))
+                                mediaList.add(KioskMediaItem.Video(File(mediaFile.path.toString()), url = mediaFile.path.toString()))
                             } else if (extension.lowercase() in MediaPlaybackHelper.imageExtensions) {
                                 // Duration text that is not a whole number becomes null here,
                                 // which later selects the 5000 ms default.
-                                mediaList.add(KioskMediaItem.Image(File(mediaFile.path.toString()), null, mediaFile.duration?.toIntOrNull(), zone_2[1].media.effect))
+                                mediaList.add(KioskMediaItem.Image(File(mediaFile.path.toString()), null, mediaFile.duration?.toIntOrNull(), zone_2[1].media.effect, mediaFile.path.toString()))
                             }
                         }
                     }
@@ -90,7 +90,7 @@ import kotlinx.coroutines.withContext
                             if (extension.lowercase() in MediaPlaybackHelper.pdfExtensions) {
                                 mediaList.add(KioskMediaItem.Pdf(file = File(mediaFile.path.toString())))
                             }else{
-                                mediaList.add(KioskMediaItem.Video(File(mediaFile.path.toString())))
+                                mediaList.add(KioskMediaItem.Video(File(mediaFile.path.toString()), url = mediaFile.path.toString()))
                             }
                         }
                     }
@@ -135,16 +135,16 @@ import kotlinx.coroutines.withContext
                     // Removes the previous item so that only the new video is prepared.
                     player2.clearMediaItems()
                     // Determine local file or remote URL
-                    val localFile = MediaPlaybackHelper.getLocalFile(context, item.file.toString())
+                    val localFile = MediaPlaybackHelper.getLocalFile(context, item.url)
                     // A local copy is preferred; otherwise the stored path string is treated as a
                     // URI, so remote links stream.
                     val uri = if (localFile.exists()) Uri.fromFile(localFile)
-                    else Uri.parse(item.file.toString())
+                    else Uri.parse(item.url)
                     // Video setup
                     player2.setMediaItem(MediaItem.fromUri(uri))
                     Log.d("KioskActivity", "zone 2 -> KioskMediaItem.Video $uri")
-                    // Repeat is off so that playback can reach STATE_ENDED, which the wait below
-                    // depends on.
+                    // Repeat is off so that playback can reach STATE_ENDED, which (like a player
+                    // error) ends the wait below.
                     player2.repeatMode = Player.REPEAT_MODE_OFF
                     binding.playerView2.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     player2.prepare()
@@ -152,16 +152,7 @@ import kotlinx.coroutines.withContext
                     Log.d("KioskActivity", "zone 2 -> KioskMediaItem.Video play()")
                     // Wait until playback ends
                     suspendCancellableCoroutine<Unit> { cont ->
-                        val listener = object : Player.Listener {
-                            override fun onPlaybackStateChanged(playbackState: Int) {
-                                if (playbackState == Player.STATE_ENDED) {
-                                    // The listener removes itself so that later videos do not
-                                    // resume an old continuation.
-                                    player2.removeListener(this)
-                                    if (cont.isActive) cont.resume(Unit)
-                                }
-                            }
-                        }
+                        val listener = StartMediaPlayback2Listener(player2, cont)
                         player2.addListener(listener)
                     }
                 }
@@ -201,15 +192,17 @@ import kotlinx.coroutines.withContext
                     Log.d("KioskActivity", "zone 2 -> KioskMediaItem.Pdf")
                     // Determine local file or remote URL
                     val localFile = MediaPlaybackHelper.getLocalFile(context, item.file.toString())
-                    // Without a local copy, the stored path itself is opened as a file.
+                    // Without a local copy the stored path names no file, so no page shows yet;
+                    // the slot then lasts one page time.
                     val uri = if (localFile.exists()) localFile else File(item.file.toString())
                     // Render PDF pages into bitmaps
                     val bitmaps = withContext(Dispatchers.IO){
                         MediaPlaybackHelper.renderPdfPages(uri)
                     }
+                    if (bitmaps.isEmpty()) delay((item.duration ?: 5) * 1000L)
                     // Display each page
                     for (bitmap in bitmaps) {
-                        withContext(Dispatchers.Main) { MediaPlaybackHelper.showPdfPage(player, binding, bitmap) }
+                        withContext(Dispatchers.Main) { MediaPlaybackHelper.showPdfPage(player2, binding, bitmap) }
                         // Each page stays up for the item's duration, so a three-page PDF with
                         // duration 4 takes 12 seconds.
                         delay(item.duration?.let { it * 1000 }?.toLong() ?: 5000L)

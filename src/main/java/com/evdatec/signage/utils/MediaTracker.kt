@@ -20,6 +20,7 @@ class MediaTracker(context: Context) {
                 prefHelper.getString("compositionId", "0")?.toLongOrNull() ?: 0L
             val lastCompositionId =
                 prefHelper.getString("tracking_compositionId", "0")?.toLongOrNull() ?: 0L
+            if (lastCompositionId == 0L) prefHelper.saveString("tracking_compositionId", currentCompositionId.toString())
 
             // Composition changed: remember the new one and restart the total
             if (currentCompositionId != 0L && lastCompositionId != 0L && currentCompositionId != lastCompositionId) {
@@ -53,6 +54,7 @@ class MediaTracker(context: Context) {
     fun start() {
         val currentComposition = prefHelper.getString("compositionId", "0")?.toLongOrNull() ?: 0L
         val lastComposition = prefHelper.getString("tracking_compositionId", "0")?.toLongOrNull() ?: 0L
+        if (lastComposition == 0L) prefHelper.saveString("tracking_compositionId", currentComposition.toString())
 
         if (currentComposition != 0L && lastComposition != 0L && currentComposition != lastComposition) {
             prefHelper.saveString("tracking_compositionId", currentComposition.toString())

@@ -62,7 +62,7 @@ class MqttManagerPro(
 
         client = MqttAndroidClient(
             appContext,
-            SERVER_URI,
+            System.getProperty("signage.mqttUri") ?: SERVER_URI,
             clientId
         )
 

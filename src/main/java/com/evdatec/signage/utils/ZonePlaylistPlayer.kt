@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.ImageView
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.bumptech.glide.Glide
@@ -38,6 +39,7 @@ class ZonePlaylistPlayer(
         scope.launch {
 
             var index = 0
+            var lastPlayed = -1
 
             while (isActive) {
 
@@ -51,15 +53,19 @@ class ZonePlaylistPlayer(
 
                         "jpg", "png", "jpeg" -> {
                             showImage(file)
+                            lastPlayed = index
                         }
 
                         "mp4" -> {
                             playVideo(file)
+                            lastPlayed = index
                         }
                     }
                 }
 
                 index++
+                // A whole round with nothing playable waits instead of spinning on the main thread.
+                if (index - lastPlayed > medias.size) delay(imageDuration)
             }
         }
     }
@@ -75,8 +81,8 @@ class ZonePlaylistPlayer(
         player.prepare()
         player.play()
 
-        // Poll until playback stops
-        while (NonCancellable.isActive && player.isPlaying) {
+        // Poll until playback stops (isPlaying is still false while the video buffers)
+        while (NonCancellable.isActive && (player.isPlaying || player.playbackState == Player.STATE_BUFFERING)) {
             delay(500)
         }
     }

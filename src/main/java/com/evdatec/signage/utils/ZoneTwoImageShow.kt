@@ -36,9 +36,9 @@ suspend fun MediaPlaybackHelper.showImage(
         else if (currentItem.effect?.contains("rotate") == true)
             MediaPlaybackHelper.rotate(binding.imageView2, 5000L)
 
-        // A local copy from getLocalFile is used only when it exists. Otherwise the item's file
-        // string goes to Glide.
-        var source: Any = currentItem.file.toString()
+        // A local copy from getLocalFile is used only when it exists. Otherwise the item's URL
+        // goes to Glide.
+        var source: Any = currentItem.url
         val localFile = MediaPlaybackHelper.getLocalFile(context, source.toString())
         if (localFile.exists()) source = localFile
 

@@ -32,6 +32,7 @@ import com.evdatec.signage.model.TickerContent
 import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import com.evdatec.signage.utils.MediaPlaybackHelper
 import com.evdatec.signage.utils.MqttService
+import com.evdatec.signage.utils.PermissionHelper
 import com.evdatec.signage.utils.UsbHelper
 import com.evdatec.signage.utils.UsbMediaManager
 import com.evdatec.signage.utils.Utilities
@@ -39,6 +40,7 @@ import com.google.gson.Gson
 import androidx.appcompat.app.AppCompatActivity
 import dagger.hilt.android.AndroidEntryPoint
 import java.io.File
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
@@ -202,7 +204,8 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
         isRefreshing = true
 
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) {
+            // On the main thread: the player may only be stopped from the thread that made it.
+            withContext(Dispatchers.Main) {
                 Log.e("USB", "Stopping playback for refresh")
                 stopMediaPlayback()
                 // Playback is stopped and a second passes before the copy starts deleting and
@@ -230,8 +233,9 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
 
 
         // This coroutine and the media copy below run independently, so the ticker may be updated
-        // before or after the copy completes.
-        CoroutineScope(Dispatchers.IO).launch {
+        // before or after the copy completes. A stick without a readable ticker.txt gives a message
+        // Gson cannot parse: the handler logs it and the ticker stays as it was.
+        CoroutineScope(Dispatchers.IO).launch(CoroutineExceptionHandler { _, e -> e.printStackTrace() }) {
             val gson = Gson()
             val jsonString = readTickerTxtFromUsb()
             // The parsed layout and mode are stored separately, and the whole object is stored
@@ -240,7 +244,7 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
             prefHelper.saveString("usb_layout", tickerList.layout)
             prefHelper.saveString("usb_layout_mode", tickerList.mode)
             prefHelper.saveObject("ticker_config", tickerList)
-            tickerConfig()
+            runOnUiThread { tickerConfig() }
         }
 
         lifecycleScope.launch(Dispatchers.IO) {
@@ -522,6 +526,11 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
         // Immersive flags can be cleared while focus is lost, so they are reapplied each time the
         // window regains focus.
         if (hasFocus) hideSystemUI()
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        PermissionHelper.handlePermissionsResult(requestCode, permissions, grantResults)
     }
 
     override fun onKeyDown(keyCode: Int, event: KeyEvent?): Boolean {
