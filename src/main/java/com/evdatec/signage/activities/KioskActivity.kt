@@ -83,8 +83,8 @@ class KioskActivity : Hilt_KioskActivity() {
      */
     private lateinit var mediaTracker: MediaTracker
     /**
-     * Main player, bound to playerView with audio left on; it is released both in onStop and by
-     * the reset receiver.
+     * Main player, bound to playerView with audio left on; it is paused in onStop and released
+     * both in onDestroy and by the reset receiver.
      */
     private lateinit var exoPlayer: ExoPlayer
     /**
@@ -181,13 +181,18 @@ class KioskActivity : Hilt_KioskActivity() {
     }
 
     /**
-     * Only logs. Receivers come back in onStart, but the players are not rebuilt here.
+     * Receivers come back in onStart; the players paused in onStop play on, so the zone loops
+     * carry on with them.
      */
     override fun onRestart() {
         super.onRestart()
         Log.d("KioskActivity", "onRestart")
-
-
+        try {
+            exoPlayer.play()
+            exoPlayer2.play()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
 
     }
 
@@ -264,8 +269,19 @@ class KioskActivity : Hilt_KioskActivity() {
         }
 
         try {
-            // The players are stopped, emptied and released when the activity leaves the screen,
-            // which frees the decoders.
+            // The players are only paused while the activity is off the screen: the zone loops
+            // keep using them, and onDestroy releases them.
+            exoPlayer.pause()
+            exoPlayer2.pause()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        Log.d("onDestroy", "onDestroy")
+        try {
             exoPlayer?.stop()
             exoPlayer?.clearMediaItems()
             exoPlayer?.release() // Release ExoPlayer and free resources
@@ -276,11 +292,6 @@ class KioskActivity : Hilt_KioskActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-    }
-
-    override fun onDestroy() {
-        super.onDestroy()
-        Log.d("onDestroy", "onDestroy")
         // finishAffinity finishes every activity in this task below this one too, not only this
         // screen.
         finishAffinity()

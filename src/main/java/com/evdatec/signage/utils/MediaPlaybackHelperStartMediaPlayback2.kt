@@ -21,7 +21,6 @@ import com.evdatec.signage.model.CompositionZone
 import com.evdatec.signage.model.FilesNew
 import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import java.io.File
-import kotlin.coroutines.resume
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay

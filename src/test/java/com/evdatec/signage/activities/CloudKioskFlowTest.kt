@@ -114,4 +114,31 @@ class CloudKioskFlowTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(kiosk.isFinishing)
     }
+
+    @Test
+    fun zoneOneGoesOnFromVideoToImageAfterTheKioskLeavesTheScreenAndComesBack() {
+        val served = tmp.newFolder("served").also { png(it, "red.png", Color.RED); File(it, "clip.mp4").writeText("no video") }
+        server = SignageStubServer(File("stubs/server/data/screens.json"), served)
+        server.start()
+        val files = listOf(FilesNew(server.baseUrl + "media/red.png", "image", "1"), FilesNew(server.baseUrl + "media/clip.mp4", "video", null))
+        prefs.saveString("compositionData", Gson().toJson(listOf(zone(1, "VIDEO", Config(files = files)))))
+        prefs.saveString("compositionId", "43")
+        prefs.saveString("product_type", "CLOUD")
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        val kioskIntent = generateSequence { shadowOf(home).nextStartedActivity }
+            .first { it.component?.className == KioskActivity::class.java.name }
+        val controller = Robolectric.buildActivity(KioskActivity::class.java, kioskIntent).setup()
+        val image = controller.get().findViewById<ImageView>(R.id.imageView)
+        waitFor { pixel(image) == Color.RED }
+        assertEquals(Color.RED, pixel(image))
+
+        controller.pause().stop()
+        controller.restart().resume()
+        // Through the video (which can't play here and moves on, as one that ends) back to the image.
+        image.setImageDrawable(null)
+        waitFor { pixel(image) == Color.RED && image.visibility == View.VISIBLE }
+        assertEquals(Color.RED, pixel(image))
+        assertEquals(View.VISIBLE, image.visibility)
+    }
 }
