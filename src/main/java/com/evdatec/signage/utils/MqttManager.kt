@@ -27,7 +27,7 @@ class MqttManager(
     private val signageApiService: SignageApiService
 ) {
 
-    private val serverUri = "tcp://203.0.113.10:1883"
+    private val serverUri = System.getProperty("signage.mqttUri") ?: "tcp://203.0.113.10:1883"
     private val clientId = tvId
     private val topic = "device/$tvId/command"
 
@@ -36,8 +36,8 @@ class MqttManager(
     fun connect() {
 
         val options = MqttConnectOptions().apply {
-            userName = "YOUR_MQTT_USERNAME"
-            password = "YOUR_MQTT_PASSWORD".toCharArray()
+            userName = System.getProperty("signage.mqttUser") ?: "YOUR_MQTT_USERNAME"
+            password = (System.getProperty("signage.mqttPassword") ?: "YOUR_MQTT_PASSWORD").toCharArray()
             connectionTimeout = 10
             keepAliveInterval = 60
             isAutomaticReconnect = true

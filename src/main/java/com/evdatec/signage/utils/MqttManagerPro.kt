@@ -67,8 +67,10 @@ class MqttManagerPro(
         )
 
         options = MqttConnectOptions().apply {
-            userName = USERNAME
-            password = PASSWORD.toCharArray()
+            // The account is a setting, so each device can be given its own; the built-in one is
+            // the default.
+            userName = System.getProperty("signage.mqttUser") ?: USERNAME
+            password = (System.getProperty("signage.mqttPassword") ?: PASSWORD).toCharArray()
 
             connectionTimeout = 30
             keepAliveInterval = 30
@@ -268,6 +270,7 @@ class MqttManagerPro(
     }
 
     fun disconnect() {
+        retryHandler.removeCallbacks(retryRunnable)
         try {
             if (client.isConnected) {
                 Log.d(TAG, "Disconnecting MQTT")

@@ -7,7 +7,9 @@ import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import com.evdatec.signage.stub.SignageStubServer
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
+import io.moquette.broker.security.IAuthenticator
 import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.MqttConnectOptions
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -35,6 +37,8 @@ class MqttCommandsTest {
 
     @After
     fun stop() {
+        System.clearProperty("signage.mqttUser")
+        System.clearProperty("signage.mqttPassword")
         broker.stopServer()
         server.stop()
     }
@@ -52,11 +56,14 @@ class MqttCommandsTest {
     fun compositionScreenReportAndResetArriveOnTheDeviceTopic() {
         val port = ServerSocket(0).use { it.localPort }
         broker.startServer(MemoryConfig(Properties().apply {
-            putAll(mapOf("host" to "127.0.0.1", "port" to "$port", "allow_anonymous" to "true", "persistence_enabled" to "false",
+            putAll(mapOf("host" to "127.0.0.1", "port" to "$port", "allow_anonymous" to "false", "persistence_enabled" to "false",
                 "netty.epoll" to "false", "telemetry_enabled" to "false"))
-        }))
+        }), null, null, IAuthenticator { _, user, password -> user == "backend" || user == "screen-ABC123" && String(password) == "its own" }, null)
         val uri = "tcp://127.0.0.1:$port"
         System.setProperty("signage.mqttUri", uri)
+        // The screen's own broker account, given as settings.
+        System.setProperty("signage.mqttUser", "screen-ABC123")
+        System.setProperty("signage.mqttPassword", "its own")
         server.start()
         System.setProperty("signage.baseUrl", server.baseUrl)
         prefs.saveCode("registration_code", "ABC123")
@@ -64,7 +71,7 @@ class MqttCommandsTest {
 
         val service = Robolectric.buildService(MqttService::class.java).create()
         waitFor { ShadowToast.showedToast("MQTT subscribe onSuccess") }
-        val publisher = MqttClient(uri, "backend", MemoryPersistence()).apply { connect() }
+        val publisher = MqttClient(uri, "backend", MemoryPersistence()).apply { connect(MqttConnectOptions().apply { userName = "backend"; password = "x".toCharArray() }) }
         fun send(payload: String) = publisher.publish("device/ABC123/command", payload.toByteArray(), 1, false)
 
         send("""{"command":"PLAY","json":{"original":$COMPOSITION}}""")
