@@ -8,6 +8,7 @@ import androidx.room.Room
 
 object DatabaseBuilder {
 
+    @Volatile
     private var instance: AppDatabase? = null
 
     fun getInstance(context: Context): AppDatabase {
@@ -16,7 +17,7 @@ object DatabaseBuilder {
                 // Using the application context keeps the database from holding an Activity, and
                 // destructive fallback drops all tables when the version changes without a
                 // migration.
-                instance = Room.databaseBuilder(
+                instance = instance ?: Room.databaseBuilder(
                     context.applicationContext,
                     AppDatabase::class.java,
                     "app_db"

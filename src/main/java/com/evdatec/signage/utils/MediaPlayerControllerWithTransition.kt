@@ -20,7 +20,6 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import com.bumptech.glide.Glide
 import java.io.File
-import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -47,10 +46,10 @@ class MediaPlayerControllerWithTransition(
     private var lastMediaType: MediaTransitionManager.MediaType? = null
 
     fun playSequence(mediaSequence: List<KioskMediaItem>) {
-        CoroutineScope(Dispatchers.IO).launch {
-            // Repeats the whole list until the coroutine is cancelled; with an empty list the for
-            // body never runs, so no delay is reached.
-            while (true) {
+        lifecycleScope.launch(Dispatchers.IO) {
+            // Repeats the whole list until the coroutine is cancelled with the lifecycle; an empty
+            // list ends it at once.
+            while (mediaSequence.isNotEmpty()) {
                 for (media in mediaSequence) {
                     when (media) {
                         is KioskMediaItem.Video -> playVideo(media.file)
@@ -85,10 +84,10 @@ class MediaPlayerControllerWithTransition(
             player.setMediaItem(mediaItem)
             player.prepare()
             player.play()
+            // The caller stays suspended here until the player reports the end of the video or an
+            // error; the listener is added on the main thread with play, so no event comes before it.
+            suspendUntilVideoEnds()
         }
-        // The caller stays suspended here until the player reports the end of the video or an
-        // error.
-        suspendUntilVideoEnds()
     }
 
     suspend fun showImage(file: File) {
@@ -141,6 +140,7 @@ class MediaPlayerControllerWithTransition(
             }
         }
         player.addListener(listener)
+        continuation.invokeOnCancellation { player.removeListener(listener) }
     }
 
 

@@ -20,6 +20,9 @@ class MediaTransitionManager(
 
     fun applyTransition(from: MediaType, to: MediaType) {
         transitionType = TransitionType.entries.toTypedArray().random()
+        // Each transition changes only its own property, so the target first drops what an
+        // earlier one left on it.
+        getView(to).apply { alpha = 1f; translationX = 0f; scaleX = 1f }
 
         when (transitionType) {
             TransitionType.FADE -> fadeTransition(from, to)

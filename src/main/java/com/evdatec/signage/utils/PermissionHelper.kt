@@ -17,6 +17,7 @@ object PermissionHelper {
      * Only one pending callback is kept; a new request made before the result arrives replaces it.
      */
     private var callback: PermissionCallback? = null
+    private var requestCode = DEFAULT_REQUEST_CODE
 
     interface PermissionCallback {
         fun onPermissionsGranted()
@@ -36,6 +37,7 @@ object PermissionHelper {
             callback.onPermissionsGranted()
         } else {
             PermissionHelper.callback = callback
+            PermissionHelper.requestCode = requestCode
             ActivityCompat.requestPermissions(activity, deniedPermissions.toTypedArray(), requestCode)
         }
     }
@@ -45,7 +47,7 @@ object PermissionHelper {
         permissions: Array<out String>,
         grantResults: IntArray
     ) {
-        if (requestCode != DEFAULT_REQUEST_CODE) return
+        if (requestCode != PermissionHelper.requestCode) return
         // Pairs permissions and grantResults by index, collecting each permission that was not
         // granted.
         val denied = permissions.indices

@@ -6,6 +6,7 @@ package com.evdatec.signage.utils
 
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.util.concurrent.CompletableFuture
 
 object Shell {
     data class Response(val code: Int, val stdout: String, val stderr: String)
@@ -25,8 +26,11 @@ object Shell {
             val out = StringBuilder()
             val err = StringBuilder()
             var line: String?
-            while (stdOut.readLine().also { line = it } != null) out.append(line).append("\n")
-            while (stdErr.readLine().also { line = it } != null) err.append(line).append("\n")
+            // Stderr is drained on another thread while stdout is read, so a full stderr pipe
+            // cannot block the command.
+            val errRead = CompletableFuture.runAsync { stdErr.use { it.forEachLine { l -> err.append(l).append("\n") } } }
+            stdOut.use { while (it.readLine().also { l -> line = l } != null) out.append(line).append("\n") }
+            errRead.get()
             val code = process.waitFor()
             Response(code, out.toString(), err.toString())
         } catch (e: Exception) {

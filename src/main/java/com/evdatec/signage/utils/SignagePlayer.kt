@@ -31,6 +31,7 @@ import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -132,6 +133,7 @@ class SignagePlayer(
      */
     suspend fun playMediaFilesInfinite(filePaths: List<FilesNew>) {
         if (filePaths.isEmpty()) return
+        currentJob = currentCoroutineContext()[Job]
 
         var currentIndex = 0
 
@@ -229,8 +231,11 @@ class SignagePlayer(
         }
 
         player.addListener(playbackListener)
-        playbackCompleted.await()
-        player.removeListener(playbackListener)
+        try {
+            playbackCompleted.await()
+        } finally {
+            player.removeListener(playbackListener)
+        }
     }
 
     /**

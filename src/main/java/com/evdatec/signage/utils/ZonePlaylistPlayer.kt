@@ -41,7 +41,7 @@ class ZonePlaylistPlayer(
             var index = 0
             var lastPlayed = -1
 
-            while (isActive) {
+            while (isActive && medias.isNotEmpty()) {
 
                 // The modulo wraps the index, so with three entries index 4 plays the second one.
                 val media = medias[index % medias.size]
