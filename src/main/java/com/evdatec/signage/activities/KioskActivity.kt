@@ -577,11 +577,12 @@ class KioskActivity : Hilt_KioskActivity() {
 
         val runnable = object : Runnable {
             override fun run() {
-
+                // Ends with the activity, so the handler lets go of it and its binding.
+                if (isDestroyed) return
 
                 binding.digitalClock.text = sdf.format(Date())
-                // The runnable reposts itself, so the clock keeps ticking for as long as this
-                // handler holds it.
+                // The runnable reposts itself, so the clock keeps ticking until the activity is
+                // destroyed.
                 handler.postDelayed(this, 1000L) // update every second
             }
         }

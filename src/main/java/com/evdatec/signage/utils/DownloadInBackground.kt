@@ -30,8 +30,11 @@ internal fun downloadInBackgroundJob(
         val client = OkHttpClient()
 
         val response = client.newCall(request).execute()
-        // Non-2xx responses are dropped with no file written.
-        if (!response.isSuccessful) return
+        // Non-2xx responses are closed and dropped with no file written.
+        if (!response.isSuccessful) {
+            response.close()
+            return
+        }
 
         response.body?.let { body ->
 
@@ -40,12 +43,14 @@ internal fun downloadInBackgroundJob(
             // Written under a temporary name and renamed once complete, so a half-written file
             // is never taken for a cached copy.
             val partFile = File.createTempFile("download", ".part", localFile.parentFile)
-            val outputStream = FileOutputStream(partFile)
-
-            inputStream.copyTo(outputStream)
-
-            outputStream.close()
-            inputStream.close()
+            // Both streams are closed even when the copy fails part-way, and a failed copy leaves
+            // no part file behind.
+            try {
+                inputStream.use { FileOutputStream(partFile).use { outputStream -> it.copyTo(outputStream) } }
+            } catch (e: Exception) {
+                partFile.delete()
+                throw e
+            }
             partFile.renameTo(localFile)
 
             Log.d("KioskActivity", "Saved: ${localFile.absolutePath}")

@@ -28,8 +28,12 @@ object MediaFileDownloader {
         try {
             val request = Request.Builder().url(url).build()
             val response: Response = client.newCall(request).execute()
-            // A non-2xx status or a missing body returns false before destFile is opened.
-            if (!response.isSuccessful) return@withContext false
+            // A non-2xx status (its response closed) or a missing body returns false before
+            // destFile is opened.
+            if (!response.isSuccessful) {
+                response.close()
+                return@withContext false
+            }
             val body = response.body ?: return@withContext false
             val contentLength = body.contentLength()
             val input: InputStream = body.byteStream()
@@ -37,20 +41,24 @@ object MediaFileDownloader {
             val buffer = ByteArray(8 * 1024)
             var bytesRead: Int
             var totalBytesRead: Long = 0
-            while (input.read(buffer).also { bytesRead = it } != -1) {
-                output.write(buffer, 0, bytesRead)
-                totalBytesRead += bytesRead
-                // contentLength is -1 when the server sends no length, so progress is reported
-                // only for known sizes. For example, 409,600 of 819,200 bytes gives 50.
-                if (contentLength > 0) {
-                    val progress = (totalBytesRead * 100 / contentLength).toInt()
-                    // onProgress runs on an IO dispatcher thread, not on the caller's thread.
-                    onProgress(progress)
+            // Both streams are closed even when a read or write fails part-way.
+            try {
+                while (input.read(buffer).also { bytesRead = it } != -1) {
+                    output.write(buffer, 0, bytesRead)
+                    totalBytesRead += bytesRead
+                    // contentLength is -1 when the server sends no length, so progress is reported
+                    // only for known sizes. For example, 409,600 of 819,200 bytes gives 50.
+                    if (contentLength > 0) {
+                        val progress = (totalBytesRead * 100 / contentLength).toInt()
+                        // onProgress runs on an IO dispatcher thread, not on the caller's thread.
+                        onProgress(progress)
+                    }
                 }
+                output.flush()
+            } finally {
+                output.close()
+                input.close()
             }
-            output.flush()
-            output.close()
-            input.close()
             true
         } catch (e: Exception) {
             e.printStackTrace()

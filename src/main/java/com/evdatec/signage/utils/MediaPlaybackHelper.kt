@@ -352,6 +352,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                     suspendCancellableCoroutine<Unit> { cont ->
                         val listener = PlaybackEndListener(player, cont)
                         player.addListener(listener)
+                        cont.invokeOnCancellation { player.removeListener(listener) }
                     }
                 }
 
@@ -372,20 +373,25 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                                 .split(Regex("/")).dropLastWhile { it.isEmpty() }.toTypedArray()[0]
                             val directStreamUrl = "https://drive.google.com/file/d/${fileId}/preview"
                             Log.d("KioskActivity", "zone 1 -> KioskMediaItem.Link GoogleDrive $directStreamUrl")
+                            delay(5000)
                         } else {
                             Log.d(
                                 "KioskActivity",
                                 "zone 1 -> KioskMediaItem.Link Youtube ${item.file.path}"
                             )
                             // When no video id can be pulled from the path, nothing is loaded and
-                            // the loop moves on.
+                            // the slot is held for 5 s, as for a link that is not played here.
                             MediaPlaybackHelper.extractYouTubeId(item.file.path)?.let { videoId ->
                                 MediaPlaybackHelper.playYouTubeVideo1(
                                     videoId, binding.webView
                                 )
-                            }
+                            } ?: delay(5000)
                         }
 
+                    } else {
+                        // A link not played here holds its slot like an image without a duration,
+                        // so a zone of such links waits instead of spinning.
+                        delay(5000)
                     }
                 }
 

@@ -153,6 +153,7 @@ import kotlinx.coroutines.withContext
                     suspendCancellableCoroutine<Unit> { cont ->
                         val listener = StartMediaPlayback2Listener(player2, cont)
                         player2.addListener(listener)
+                        cont.invokeOnCancellation { player2.removeListener(listener) }
                     }
                 }
 

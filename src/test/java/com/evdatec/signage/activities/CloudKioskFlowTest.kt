@@ -18,6 +18,8 @@ import com.evdatec.signage.model.FilesNew
 import com.evdatec.signage.model.MediaItem
 import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import com.evdatec.signage.stub.SignageStubServer
+import com.evdatec.signage.utils.Utilities
+import com.evdatec.signage.utils.downloadInBackgroundJob
 import com.google.gson.Gson
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +33,11 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.InetAddress
+import java.net.ServerSocket
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -46,7 +51,9 @@ class CloudKioskFlowTest {
     private lateinit var server: SignageStubServer
 
     @After
-    fun stopServer() = server.stop()
+    fun stopServer() {
+        if (::server.isInitialized) server.stop()
+    }
 
     private fun waitFor(condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
@@ -140,5 +147,32 @@ class CloudKioskFlowTest {
         waitFor { pixel(image) == Color.RED && image.visibility == View.VISIBLE }
         assertEquals(Color.RED, pixel(image))
         assertEquals(View.VISIBLE, image.visibility)
+    }
+
+    @Test
+    fun aLinkThatCannotPlayHoldsItsSlotAndTheClockStopsWithTheKiosk() {
+        val files = listOf(FilesNew("https://example.org/menu", "link", null), FilesNew("https://example.org/menu.pdf", "link", null))
+        Utilities.CompositionDataObject.compositionData = arrayListOf(zone(1, "LINK", Config(files = files)))
+        val controller = Robolectric.buildActivity(KioskActivity::class.java).setup()
+        // The link and the PDF (not downloaded: an empty page time) take turns, each for 5 s.
+        repeat(110) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)); Thread.sleep(20) }
+        val links = ShadowLog.getLogsForTag("KioskActivity").count { it.msg == "zone 1 -> KioskMediaItem.Link" }
+        assertTrue("links played in 55 s: $links", links in 5..6)
+
+        controller.pause().stop().destroy()
+        val clock = controller.get().findViewById<TextView>(R.id.digitalClock)
+        clock.text = "gone"
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals("gone", clock.text.toString())
+        Utilities.CompositionDataObject.compositionData = ArrayList()
+    }
+
+    @Test
+    fun aDownloadCutOffPartWayLeavesNoFileBehind() {
+        ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { socket ->
+            Thread { socket.accept().use { it.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 1000\r\n\r\npart".toByteArray()) } }.start()
+            downloadInBackgroundJob(app, "http://127.0.0.1:${socket.localPort}/clip.mp4")
+        }
+        assertEquals(emptyList<String>(), File(app.filesDir, "media").list()!!.toList())
     }
 }
