@@ -56,7 +56,8 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
     private val viewModel: SignageViewModel by viewModels()
     /**
      * Set true only after the USB folder check passes, and cleared once copyMediaWithProgress
-     * returns, so it guards both the refresh button and the broadcast path.
+     * returns or the source folder is not found, so it guards both the refresh button and the
+     * broadcast path.
      */
     private var isCopying = false
     private lateinit var prefHelper: SharedPreferenceHelper
@@ -419,6 +420,18 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
             // destroyed.
             lifecycleScope.launch {
                 val sourceFolder = UsbHelper.getUsbFolder("Digital Standee Video")
+                // Checked before kiosk_media is emptied, so a missing source keeps the stored media;
+                // the views, buttons and flag are reset as after a copy.
+                if (sourceFolder == null) {
+                    Toast.makeText(this@HomeActivity, "USB folder not found", Toast.LENGTH_SHORT)
+                        .show()
+                    binding.progressBar.visibility = View.GONE
+                    binding.progressText.visibility = View.GONE
+                    binding.btnLoadMedia.isEnabled = true
+                    binding.btnCopyMedia.isEnabled = true
+                    isCopying = false
+                    return@launch
+                }
                 val targetDir = File(filesDir, "kiosk_media")
                 // A new folder is created if absent, otherwise the existing one is emptied, so
                 // after the copy kiosk_media holds only this stick's files.
@@ -426,12 +439,6 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
                     targetDir.mkdirs()
                 } else {
                     deleteMediaFiles()
-                }
-
-                if (sourceFolder == null) {
-                    Toast.makeText(this@HomeActivity, "USB folder not found", Toast.LENGTH_SHORT)
-                        .show()
-                    return@launch
                 }
                 binding.progressBar.visibility = View.VISIBLE
                 binding.progressText.visibility = View.VISIBLE

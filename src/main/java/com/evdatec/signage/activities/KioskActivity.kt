@@ -418,10 +418,11 @@ class KioskActivity : Hilt_KioskActivity() {
 
             // if content_folder not exists, create new
             if (!kioskContentDir.exists()) {
-                // A new folder is created when missing; an existing one is emptied first so old
-                // and new media never mix.
+                // A new folder is created when missing; an existing one is emptied first, once the
+                // USB folder is found, so old and new media never mix and a missing source keeps
+                // the stored media.
                 kioskContentDir.mkdirs()
-            } else {
+            } else if (usbSrcMediaFolderPath != null) {
                 // delete old files
                 deleteMediaFiles()
             }

@@ -2,7 +2,7 @@
  * Plays a looping sequence of local media files. Videos show in a PlayerView driven by one
  * ExoPlayer, while images and PDF pages show in an ImageView. playMediaListInfinite walks the list
  * in order and suspends on each item until it is done: a video until playback reaches the ended
- * state, an image for a fixed time, and a PDF for one interval per rendered page. Views are
+ * state or fails, an image for a fixed time, and a PDF for one interval per rendered page. Views are
  * switched by crossFadeViews, or for PDF pages by setting visibility directly. The player is bound
  * to the view at construction, and stop and release act on it from outside the loop.
  */
@@ -18,6 +18,7 @@ import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.ImageView
 import androidx.media3.common.MediaItem
+import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
@@ -123,8 +124,8 @@ class SignageUSBPlayer(
     }
 
     private suspend fun playVideo(item: KioskMediaItem.Video, mediaList: List<KioskMediaItem>, currentIndex: Int, context: Context) {
-        // The listener below completes this when playback ends, and awaiting it keeps the loop on
-        // this video until then.
+        // The listener below completes this when playback ends or fails, and awaiting it keeps the
+        // loop on this video until then.
         val deferrd = CompletableDeferred<Unit>()
         withContext(Dispatchers.Main) {
             // No effect is passed, so the image view fades out and the player view fades in using
@@ -144,6 +145,12 @@ class SignageUSBPlayer(
                     deferrd.complete(Unit)
                 }
             }
+
+            // A video that cannot be opened or decoded never ends: its error moves the loop on.
+            override fun onPlayerError(error: PlaybackException) {
+                player.removeListener(this)
+                deferrd.complete(Unit)
+            }
         }
         player.addListener(listener)
         deferrd.await()
@@ -162,9 +169,10 @@ class SignageUSBPlayer(
     }
 
     private suspend fun showPdf(item: KioskMediaItem.Pdf, mediaList: List<KioskMediaItem>, currentIndex: Int) {
-        // Every page is rendered to a bitmap on the IO dispatcher before the first page is shown.
+        // Every page is rendered to a bitmap on the IO dispatcher before the first page is shown. A
+        // PDF that cannot be opened or rendered shows no pages, so the list plays on.
         val pages = withContext(Dispatchers.IO) {
-            renderPdfPages(item.file)
+            try { renderPdfPages(item.file) } catch (e: Exception) { e.printStackTrace(); emptyList() }
         }
         for (bitmap in pages) {
             withContext(Dispatchers.Main) {
@@ -185,22 +193,22 @@ class SignageUSBPlayer(
     /**
      * Opens the file read-only and renders each page at its own size into an ARGB_8888 bitmap.
      * Each page is closed before the next one opens, because PdfRenderer allows only one open page
-     * at a time. The renderer is closed before its file descriptor.
+     * at a time. The renderer is closed before its file descriptor, also when a step throws.
      */
     private fun renderPdfPages(pdfFile: File): List<Bitmap> {
         val bitmaps = mutableListOf<Bitmap>()
-        val fileDescriptor = ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY)
-        val renderer = PdfRenderer(fileDescriptor)
-        val pageCount = renderer.pageCount
-        for (i in 0 until pageCount) {
-            val page = renderer.openPage(i)
-            val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
-            page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
-            bitmaps.add(bitmap)
-            page.close()
+        ParcelFileDescriptor.open(pdfFile, ParcelFileDescriptor.MODE_READ_ONLY).use { fileDescriptor ->
+            PdfRenderer(fileDescriptor).use { renderer ->
+                val pageCount = renderer.pageCount
+                for (i in 0 until pageCount) {
+                    renderer.openPage(i).use { page ->
+                        val bitmap = Bitmap.createBitmap(page.width, page.height, Bitmap.Config.ARGB_8888)
+                        page.render(bitmap, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
+                        bitmaps.add(bitmap)
+                    }
+                }
+            }
         }
-        renderer.close()
-        fileDescriptor.close()
         return bitmaps
     }
 

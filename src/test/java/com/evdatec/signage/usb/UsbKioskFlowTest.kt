@@ -67,7 +67,8 @@ class UsbKioskFlowTest {
         folder.mkdirs()
         png("a.png", 40, 10)
         png("b.png", 10, 10)
-        File(folder, "c.mp4").writeBytes(ByteArray(256) { it.toByte() })
+        // Plays first; like every video here it ends in a player error, after which a.png must follow.
+        File(folder, "0.mp4").writeBytes(ByteArray(256) { it.toByte() })
         // Robolectric has no PdfDocument writer; the PDF is only copied here, not rendered.
         File(folder, "d.pdf").writeText("%PDF-1.4\n1 0 obj<</Type/Catalog/Pages 2 0 R>>endobj\n" +
             "2 0 obj<</Type/Pages/Kids[]/Count 0>>endobj\ntrailer<</Root 1 0 R>>\n%%EOF\n")
@@ -83,7 +84,7 @@ class UsbKioskFlowTest {
                 ?.takeIf { it.component?.className == KioskUSBActivity::class.java.name }
             kioskIntent != null
         }
-        assertEquals(setOf("a.png", "b.png", "c.mp4", "d.pdf"), File(home.filesDir, "kiosk_media").list()!!.toSet())
+        assertEquals(setOf("0.mp4", "a.png", "b.png", "d.pdf"), File(home.filesDir, "kiosk_media").list()!!.toSet())
         assertEquals("Landscape", prefs.getString("usb_layout"))
         assertEquals("Full", prefs.getString("usb_layout_mode"))
         assertEquals("Hello stick", Utilities.tickerList[0].content)
@@ -107,7 +108,9 @@ class UsbKioskFlowTest {
         val firstPlayer = kiosk.binding.playerView.player
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         kiosk.sendBroadcast(Intent("USB_REFRESH_MEDIA").setPackage(app.packageName))
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999))
+        shadowOf(Looper.getMainLooper()).runOneTask() // the refresh's 1 s pause ends: the copy starts
+        assertTrue("a refresh during the copy would start another", kiosk.isRefreshing)
         waitFor { image.drawable?.let { it.intrinsicWidth < it.intrinsicHeight } == true }
         assertEquals(listOf("0.png"), File(kiosk.filesDir, "kiosk_media").list()!!.toList())
         assertNotSame("the released player is reused", firstPlayer, kiosk.binding.playerView.player)

@@ -212,14 +212,14 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
                 // rewriting kiosk_media.
                 delay(1000)
                 copyMediaFromUsb()
-                // copyMediaFromUsb returns as soon as it has launched its coroutines, so the flag
-                // clears then, not when the copy finishes.
+                // copyMediaFromUsb returns once the copy has finished (the ticker is read apart), so
+                // a refresh arriving during the copy is dropped.
                 isRefreshing = false
             }
         }
     }
 
-    fun copyMediaFromUsb() {
+    suspend fun copyMediaFromUsb() {
         val usbDir = UsbHelper.getUsbFolder("Digital Standee Video")
 
         // Without the USB folder nothing is touched: the ticker config and the existing
@@ -247,7 +247,7 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
             runOnUiThread { tickerConfig() }
         }
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        withContext(Dispatchers.IO) {
             val internalDir = File(filesDir, "kiosk_media")
             // An existing folder is emptied rather than recreated, so old files never mix with the
             // new copy.
