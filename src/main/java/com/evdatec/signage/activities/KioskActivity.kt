@@ -672,7 +672,7 @@ class KioskActivity : Hilt_KioskActivity() {
             if (Utilities.CompositionDataObject.compositionData.size > 0) {
                 val data = Utilities.CompositionDataObject.compositionData[0]
                 Log.d("KioskActivity", "compositionData :: $data")
-                MediaPlaybackHelper.startMediaPlayback2(
+                MediaPlaybackHelper.startMediaPlayback(
                     this,
                     exoPlayer,
                     exoPlayer2,
@@ -682,7 +682,7 @@ class KioskActivity : Hilt_KioskActivity() {
             } else if (Utilities.CompositionDataObject.compositionDataText != null) {
                 val data = Utilities.CompositionDataObject.compositionDataText
                 Log.d("KioskActivity", "compositionDataText :: $data")
-                MediaPlaybackHelper.startMediaPlayback2(
+                MediaPlaybackHelper.startMediaPlayback(
                     this,
                     exoPlayer,
                     exoPlayer2,

@@ -12,6 +12,6 @@ data class MediaContent(
     @SerializedName("updatedAt") val updatedAt: String,
     @SerializedName("transition") val orgId: Transition,
     @SerializedName("type") val userId: String,
-    @SerializedName("main_content") val mainContent: List<MediaItem1>,
+    @SerializedName("main_content") val mainContent: List<MainContentItem>,
     @SerializedName("text_content") val textContent: List<TickerContent>
 )

@@ -83,7 +83,7 @@ var rotationPending = false
 
 
     /**
-     * The USB player and its playback loop, kept until stopMediaPlaybackUsb1; the context and
+     * The USB player and its playback loop, kept until stopMediaPlaybackUsb; the context and
      * views passed on creation are the ones it keeps.
      */
     private var signagePlayer: SignageUSBPlayer? = null
@@ -105,7 +105,7 @@ var rotationPending = false
         return signagePlayer!!
     }
 
-    fun startMediaPlaybackUsb1(
+    fun startMediaPlaybackUsb(
         context: Context,
         mediaDir: File,
         playerView: androidx.media3.ui.PlayerView,
@@ -135,7 +135,7 @@ var rotationPending = false
 
         // A loop still running (e.g. of an earlier activity) is stopped, so one player plays into
         // these views.
-        stopMediaPlaybackUsb1()
+        stopMediaPlaybackUsb()
         val player = getOrCreateSignagePlayer(context, playerView, imageView)
 
         // Playback runs in the lifecycle scope, so it is cancelled when the owning lifecycle is
@@ -145,14 +145,14 @@ var rotationPending = false
         }
     }
 
-    fun stopMediaPlaybackUsb1() {
+    fun stopMediaPlaybackUsb() {
         // Does nothing if no USB player has been created yet.
         usbPlaybackJob?.cancel()
         signagePlayer?.release()
         signagePlayer = null
     }
 
-    fun startMediaPlayback2(
+    fun startMediaPlayback(
         context: Activity,
         player: ExoPlayer,
         player2: ExoPlayer,
@@ -297,7 +297,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                 if (textMedia.media.contentType == "TEXT") {
                     Utilities.CompositionDataObject.compositionId_Play =
                         Utilities.CompositionDataObject.compositionId
-                    MediaPlaybackHelper.tickerConfig1(binding)
+                    MediaPlaybackHelper.tickerConfig(binding)
                 }
             }
         }
@@ -501,7 +501,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
     }
 }
 
-    private fun tickerConfig1(binding: ActivityKioskBinding) {
+    private fun tickerConfig(binding: ActivityKioskBinding) {
         try {
             Log.d("KioskActivity tickerConfig1", "1")
 
@@ -528,7 +528,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                         Log.d("KioskActivity tickerConfig1", "6")
 
                         binding.tickerContainer.visibility = View.VISIBLE
-                        startLeftTicker1(config, binding)
+                        startLeftTicker(config, binding)
                     }
             }
         } catch(e:java.lang.Exception){
@@ -536,7 +536,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
         }
     }
 
-    private fun startLeftTicker1(config: Config?, binding: ActivityKioskBinding) {
+    private fun startLeftTicker(config: Config?, binding: ActivityKioskBinding) {
         try {
 
             Log.d("KioskActivity startLeftTicker1", config?.content.toString())

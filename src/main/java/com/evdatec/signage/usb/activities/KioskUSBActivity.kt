@@ -170,7 +170,7 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
 
     fun stopMediaPlayback() {
         try {
-            MediaPlaybackHelper.stopMediaPlaybackUsb1()
+            MediaPlaybackHelper.stopMediaPlaybackUsb()
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -490,7 +490,7 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
             }
             // Plays from the same kiosk_media folder that copyMediaFromUsb fills.
             val folder = File(filesDir, "kiosk_media")
-            MediaPlaybackHelper.startMediaPlaybackUsb1(
+            MediaPlaybackHelper.startMediaPlaybackUsb(
                 this,
                 folder,
                 binding.playerView,

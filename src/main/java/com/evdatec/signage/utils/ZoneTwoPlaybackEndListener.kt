@@ -11,7 +11,7 @@ import androidx.media3.common.Player
 import androidx.media3.exoplayer.ExoPlayer
 import kotlinx.coroutines.CancellableContinuation
 
-class StartMediaPlayback2Listener(
+class ZoneTwoPlaybackEndListener(
     private val player: ExoPlayer,
     private val cont: CancellableContinuation<Unit>
 ) : Player.Listener {

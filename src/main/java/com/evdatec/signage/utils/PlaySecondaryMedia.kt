@@ -151,7 +151,7 @@ import kotlinx.coroutines.withContext
                     Log.d("KioskActivity", "zone 2 -> KioskMediaItem.Video play()")
                     // Wait until playback ends
                     suspendCancellableCoroutine<Unit> { cont ->
-                        val listener = StartMediaPlayback2Listener(player2, cont)
+                        val listener = ZoneTwoPlaybackEndListener(player2, cont)
                         player2.addListener(listener)
                         cont.invokeOnCancellation { player2.removeListener(listener) }
                     }

@@ -6,7 +6,7 @@ package com.evdatec.signage.model
 
 import com.google.gson.annotations.SerializedName
 
-data class MediaItem1(
+data class MainContentItem(
     @SerializedName("content") val content: String,
     @SerializedName("duration") val duration: Int,
     @SerializedName("fit") val fit: String,
