@@ -10,8 +10,8 @@ data class MediaContent(
     @SerializedName("id") val id: Int,
     @SerializedName("createdAt") val createdAt: String,
     @SerializedName("updatedAt") val updatedAt: String,
-    @SerializedName("transition") val orgId: Transition,
-    @SerializedName("type") val userId: String,
+    @SerializedName("transition") val transition: Transition,
+    @SerializedName("type") val type: String,
     @SerializedName("main_content") val mainContent: List<MainContentItem>,
     @SerializedName("text_content") val textContent: List<TickerContent>
 )
