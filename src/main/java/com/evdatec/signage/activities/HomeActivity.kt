@@ -489,7 +489,7 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
     /**
      * Every menu item only closes the drawer. Returning true marks the item as handled.
      */
-    override fun onNavigationItemSelected(p0: MenuItem): Boolean {
+    override fun onNavigationItemSelected(item: MenuItem): Boolean {
         try {
             binding.drawerLayout.closeDrawer(GravityCompat.START)
         } catch (e: Exception) {

@@ -126,7 +126,7 @@ class SignageUSBPlayer(
     private suspend fun playVideo(item: KioskMediaItem.Video, mediaList: List<KioskMediaItem>, currentIndex: Int, context: Context) {
         // The listener below completes this when playback ends or fails, and awaiting it keeps the
         // loop on this video until then.
-        val deferrd = CompletableDeferred<Unit>()
+        val playbackCompleted = CompletableDeferred<Unit>()
         withContext(Dispatchers.Main) {
             // No effect is passed, so the image view fades out and the player view fades in using
             // the alpha cross-fade.
@@ -142,18 +142,18 @@ class SignageUSBPlayer(
                     // The listener removes itself so that ended events from later videos do not
                     // reach this deferred.
                     player.removeListener(this)
-                    deferrd.complete(Unit)
+                    playbackCompleted.complete(Unit)
                 }
             }
 
             // A video that cannot be opened or decoded never ends: its error moves the loop on.
             override fun onPlayerError(error: PlaybackException) {
                 player.removeListener(this)
-                deferrd.complete(Unit)
+                playbackCompleted.complete(Unit)
             }
         }
         player.addListener(listener)
-        deferrd.await()
+        playbackCompleted.await()
     }
 
     private suspend fun showImage(item: KioskMediaItem.Image, mediaList: List<KioskMediaItem>, currentIndex: Int) {

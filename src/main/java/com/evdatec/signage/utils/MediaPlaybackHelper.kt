@@ -199,19 +199,19 @@ private suspend fun CoroutineScope.playPrimaryMedia(
 
         // The fields are read again each pass, so whatever code writes them can change what plays
         // next.
-        val untitledMedia = Utilities.CompositionDataObject.compositionData
-        val untitledMediaText = Utilities.CompositionDataObject.compositionDataText
+        val zones = Utilities.CompositionDataObject.compositionData
+        val textZone = Utilities.CompositionDataObject.compositionDataText
         val layoutName = prefHelper.getString("layout_name", null)
 
         // Only the first composition entry fills the zone 1 playlist; the other entries are only
         // downloaded further down.
-        if (untitledMedia.isNotEmpty()) {
+        if (zones.isNotEmpty()) {
             // Any other content type adds nothing, so the list stays empty and the loop polls
             // again after one second.
-            when (untitledMedia[0].media.contentType) {
+            when (zones[0].media.contentType) {
                 "LINK" -> {
-                    Log.d("KioskActivity", "zone 1 -> zone[0] ${untitledMedia[0].media.contentType}")
-                    untitledMedia[0].media.config.files?.forEach { files ->
+                    Log.d("KioskActivity", "zone 1 -> zone[0] ${zones[0].media.contentType}")
+                    zones[0].media.config.files?.forEach { files ->
                         val extension = File(files.path.toString()).extension
                         Log.d("KioskActivity", "zone 1 -> extension ${extension}")
                         // Extensions are lowercased before lookup, so a file named "Notes.PDF"
@@ -225,8 +225,8 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                 }
 
                 "IMAGE", "VIDEO" -> {
-                    Log.d("KioskActivity", "zone 1 -> zone[0] ${untitledMedia[0].media.contentType}")
-                    untitledMedia[0].media.config.files?.forEach { files ->
+                    Log.d("KioskActivity", "zone 1 -> zone[0] ${zones[0].media.contentType}")
+                    zones[0].media.config.files?.forEach { files ->
                         val extension = File(files.path.toString()).extension
                         // Files whose extension is in neither the video nor the image set are
                         // dropped from the playlist.
@@ -237,7 +237,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                                 KioskMediaItem.Image(
                                     file = File(files.path.toString()),
                                     duration = files.duration?.toIntOrNull(),
-                                    effect = untitledMedia[0].media.effect,
+                                    effect = zones[0].media.effect,
                                     url = files.path.toString()
                                 )
                             )
@@ -281,7 +281,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
 
         // With no text media the ticker is hidden and the played id is brought in line with the
         // current id, so the ticker block below is skipped.
-        if (untitledMediaText == null) {
+        if (textZone == null) {
             Log.d("KioskActivity tickerConfig1", "2")
             binding.tickerContainer.visibility = View.GONE
             if (Utilities.CompositionDataObject.compositionId != Utilities.CompositionDataObject.compositionId_Play) {
@@ -293,7 +293,7 @@ private suspend fun CoroutineScope.playPrimaryMedia(
         // Configures the ticker once per change of composition id: the played id is updated first,
         // so later passes with the same id do not rebuild it.
         if (Utilities.CompositionDataObject.compositionId != Utilities.CompositionDataObject.compositionId_Play) {
-            untitledMediaText?.let { textMedia ->
+            textZone?.let { textMedia ->
                 if (textMedia.media.contentType == "TEXT") {
                     Utilities.CompositionDataObject.compositionId_Play =
                         Utilities.CompositionDataObject.compositionId

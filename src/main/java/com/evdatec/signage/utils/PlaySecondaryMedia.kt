@@ -45,23 +45,23 @@ import kotlinx.coroutines.withContext
 
         val mediaList = mutableListOf<KioskMediaItem>()
 
-        val zone_2: List<CompositionZone> = Utilities.CompositionDataObject.compositionData
+        val zones: List<CompositionZone> = Utilities.CompositionDataObject.compositionData
 
         val saved_layout_name: String? = prefHelper.getString("layout_name",null)
 
         // --------------------  check zone 2 Composition Data not empty  --------------------
-        if (zone_2.isNotEmpty()) {
+        if (zones.isNotEmpty()) {
 
             // Only this saved layout name, with a second zone stored, fills the second zone; any
             // other layout, or none saved, takes the hide branch and leaves mediaList empty.
-            if (saved_layout_name == "Landscape Three Zone" && zone_2.size > 1) {
+            if (saved_layout_name == "Landscape Three Zone" && zones.size > 1) {
                 // --------------------  Zone 2  --------------------
-                when (zone_2[1].media.contentType) {
+                when (zones[1].media.contentType) {
                     "IMAGE", "VIDEO" -> {
-                        Log.d("KioskActivity", "zone 2 -> zone[1] "+zone_2[1].media.contentType)
+                        Log.d("KioskActivity", "zone 2 -> zone[1] "+zones[1].media.contentType)
                         // A null file list becomes empty, so the zone adds nothing and the loop
                         // falls into the one-second retry below.
-                        val normalFiles: List<FilesNew> = zone_2[1].media.config.files ?: listOf<FilesNew>()
+                        val normalFiles: List<FilesNew> = zones[1].media.config.files ?: listOf<FilesNew>()
                         for (mediaFile in normalFiles) {
                             val file = File(mediaFile.path.toString())
                             val extension = file.extension
@@ -73,13 +73,13 @@ import kotlinx.coroutines.withContext
                             } else if (extension.lowercase() in MediaPlaybackHelper.imageExtensions) {
                                 // Duration text that is not a whole number becomes null here,
                                 // which later selects the 5000 ms default.
-                                mediaList.add(KioskMediaItem.Image(File(mediaFile.path.toString()), null, mediaFile.duration?.toIntOrNull(), zone_2[1].media.effect, mediaFile.path.toString()))
+                                mediaList.add(KioskMediaItem.Image(File(mediaFile.path.toString()), null, mediaFile.duration?.toIntOrNull(), zones[1].media.effect, mediaFile.path.toString()))
                             }
                         }
                     }
                     "LINK" -> {
-                        Log.d("KioskActivity", "zone 2 -> zone[1] "+zone_2[1].media.contentType)
-                        val normalFiles: List<FilesNew> = zone_2[1].media.config.files ?: listOf<FilesNew>()
+                        Log.d("KioskActivity", "zone 2 -> zone[1] "+zones[1].media.contentType)
+                        val normalFiles: List<FilesNew> = zones[1].media.config.files ?: listOf<FilesNew>()
                         for (mediaFile in normalFiles) {
                             val file = File(mediaFile.path.toString())
                             val extension = file.extension

@@ -240,10 +240,10 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
             val jsonString = readTickerTxtFromUsb()
             // The parsed layout and mode are stored separately, and the whole object is stored
             // under ticker_config, which tickerConfig reads back.
-            val tickerList = gson.fromJson(jsonString, TickerContent::class.java)
-            prefHelper.saveString("usb_layout", tickerList.layout)
-            prefHelper.saveString("usb_layout_mode", tickerList.mode)
-            prefHelper.saveObject("ticker_config", tickerList)
+            val tickerContent = gson.fromJson(jsonString, TickerContent::class.java)
+            prefHelper.saveString("usb_layout", tickerContent.layout)
+            prefHelper.saveString("usb_layout_mode", tickerContent.mode)
+            prefHelper.saveObject("ticker_config", tickerContent)
             runOnUiThread { tickerConfig() }
         }
 
