@@ -421,12 +421,11 @@ private suspend fun CoroutineScope.playPrimaryMedia(
                             Uri.parse(remoteUrl)
                         }
 
-                        val imageUrl = mediaUri
                         // The callbacks show the image view while loading and on success, and hide
                         // it on a bad format or a validation error.
                         MediaPlaybackHelper.validateAndDisplayImage(
                             context = context,
-                            imageUri = imageUrl,
+                            imageUri = mediaUri,
                             imageView = binding.imageView,
                             onLoadingStarted = {
                                 binding.imageView.visibility = View.VISIBLE

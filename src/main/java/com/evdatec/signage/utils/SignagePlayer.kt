@@ -139,13 +139,10 @@ class SignagePlayer(
 
         // The modulo wraps the index, so with 3 files it goes 0, 1, 2, 0, 1 and so on.
         while (true) {
-            var filePathFiles = filePaths
-
             val filePath =filePaths[currentIndex]
             // If path is null, toString yields the text null, which has no known extension and so
             // only waits one second.
-            var filePath2=filePath?.path.toString()
-            playMediaFile(filePath2 , filePathFiles, currentIndex)
+            playMediaFile(filePath.path.toString(), filePaths, currentIndex)
 
             // Move to next index for next iteration
             currentIndex = (currentIndex + 1) % filePaths.size

@@ -1,8 +1,8 @@
 /*
  * Shows one image item in the first zone. It pauses the shared player, hides the web and video
  * views, starts the item's entry animation on the image view, and then has Glide load the picture
- * into that view. It returns the Int that Log.d gives back. It sets views and the player directly,
- * so callers must already be on the main thread.
+ * into that view. It sets views and the player directly, so callers must already be on the main
+ * thread.
  */
 package com.evdatec.signage.utils
 
@@ -21,14 +21,11 @@ class ZoneOneImageShow(
     private val context: Activity,
 ) {
 
-    suspend operator fun invoke(): Int {
+    suspend operator fun invoke() {
         player.pause()
         binding.webView.visibility = View.GONE
         binding.playerView.visibility = View.GONE
         binding.imageView.visibility = View.VISIBLE
-
-        if (layoutName == "Landscape Three Zone") {
-        }
 
         // Only an exact "fade" fades. The others match by substring, checked in the order zoom,
         // slide, rotate, so "zoom-slide" zooms. A null or unmatched effect shows the image with no
@@ -49,6 +46,6 @@ class ZoneOneImageShow(
         if (localFile.exists()) source = localFile
 
         Glide.with(context).load(source).into(binding.imageView)
-        return Log.d("KioskActivity", "zone 1 -> KioskMediaItem.Image $source")
+        Log.d("KioskActivity", "zone 1 -> KioskMediaItem.Image $source")
     }
 }

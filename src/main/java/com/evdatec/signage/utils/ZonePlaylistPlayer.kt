@@ -20,7 +20,6 @@ import com.bumptech.glide.Glide
 import com.evdatec.signage.roomdatabase.model.CompositionMedias
 import java.io.File
 import kotlin.io.extension
-import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -82,7 +81,7 @@ class ZonePlaylistPlayer(
         player.play()
 
         // Poll until playback stops (isPlaying is still false while the video buffers)
-        while (NonCancellable.isActive && (player.isPlaying || player.playbackState == Player.STATE_BUFFERING)) {
+        while (player.isPlaying || player.playbackState == Player.STATE_BUFFERING) {
             delay(500)
         }
     }

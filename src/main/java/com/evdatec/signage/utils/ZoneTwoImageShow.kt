@@ -1,7 +1,7 @@
 /*
  * Shows one image item in the second zone. It pauses the player, hides the second web and video
  * views, and makes both the second image view and zone3 visible. It then applies the item's entry
- * animation and loads the image with Glide. The Int from Log.d is the return value.
+ * animation and loads the image with Glide.
  */
 package com.evdatec.signage.utils
 
@@ -17,7 +17,7 @@ suspend fun MediaPlaybackHelper.showImage(
     binding: ActivityKioskBinding,
     currentItem: KioskMediaItem,
     context: Activity,
-): Int {
+) {
 
         player.pause()
         binding.webView2.visibility = View.GONE
@@ -43,5 +43,5 @@ suspend fun MediaPlaybackHelper.showImage(
         if (localFile.exists()) source = localFile
 
         Glide.with(context).load(source).into(binding.imageView2)
-        return Log.d("KioskActivity", "zone 2 -> KioskMediaItem.Image $source")
+        Log.d("KioskActivity", "zone 2 -> KioskMediaItem.Image $source")
 }

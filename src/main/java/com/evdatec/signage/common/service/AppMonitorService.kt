@@ -123,7 +123,7 @@ class AppMonitorService : Hilt_AppMonitorService() {
                 val isVisible = isAppInForeground(context)
                 val usbConnected = isUsbConnectedCached() // use cached USB state
 
-                  Log.e("AppMonitorService", "isRunning: $isRunning :: ${"isVisible: $isVisible"} :: ${"isUsbConnected: $usbConnected"}")
+                  Log.e("AppMonitorService", "isRunning: $isRunning :: isVisible: $isVisible :: isUsbConnected: $usbConnected")
 
                   if (usbConnected) {
                       // ignore when USB connected

@@ -435,7 +435,7 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
             val textWidth = binding.tickerText.paint.measureText(tickerMessage.content)
             // Text starts fully off the left edge and ends at the right edge. With a container of
             // 1920 px and text of 600 px, it travels from -600 to 1920.
-            val startX = -textWidth.toFloat()
+            val startX = -textWidth
             val endX = containerWidth.toFloat()
             val animator = ObjectAnimator.ofFloat(binding.tickerText, "translationX", startX, endX)
             animator.duration = 20000L // Scroll duration
@@ -467,7 +467,7 @@ class KioskUSBActivity : Hilt_KioskUSBActivity() {
                 val textWidth = binding.tickerText.paint.measureText(tickerData.content)
 
                 val startX = containerWidth.toFloat()
-                val endX = -textWidth.toFloat()
+                val endX = -textWidth
 
                 val animator = ObjectAnimator.ofFloat(binding.tickerText, "translationX", startX, endX)
                 animator.duration = 20000L
