@@ -100,7 +100,7 @@ class HomeActivity : Hilt_HomeActivity(), NavigationView.OnNavigationItemSelecte
 
         // The check is strictly greater than 33, so API 34 and above start the service as a
         // foreground service, while API 33 and below use startService.
-        if (Build.VERSION.SDK_INT > 33) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.TIRAMISU) {
             startForegroundService(iService)
         } else {
             startService(iService)

@@ -699,7 +699,7 @@ class KioskActivity : Hilt_KioskActivity() {
         try {
             // API 33+ asks for the granular image and video permissions; older versions ask for
             // READ_EXTERNAL_STORAGE. Both callbacks only show a toast.
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Android 13+ (API 33)
                 val permissions = arrayOf(
                     Manifest.permission.READ_MEDIA_IMAGES,
