@@ -19,7 +19,7 @@ class MediaTransitionManager(
     private var transitionType: TransitionType = TransitionType.FADE
 
     fun applyTransition(from: MediaType, to: MediaType) {
-        transitionType = TransitionType.entries.toTypedArray().random()
+        transitionType = TransitionType.entries.random()
         // Each transition changes only its own property, so the target first drops what an
         // earlier one left on it.
         getView(to).apply { alpha = 1f; translationX = 0f; scaleX = 1f }
