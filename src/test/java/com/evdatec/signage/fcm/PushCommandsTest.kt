@@ -1,12 +1,12 @@
 package com.evdatec.signage.fcm
 
 import android.content.Intent
-import android.os.Looper
 import com.evdatec.signage.activities.KioskActivity
 import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import com.evdatec.signage.stub.SignageStubServer
 import com.evdatec.signage.utils.MqttCommandsTest.Companion.COMPOSITION
 import com.evdatec.signage.utils.Utilities
+import com.evdatec.signage.waitFor
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class PushCommandsTest {
@@ -30,15 +29,6 @@ class PushCommandsTest {
 
     @After
     fun stopServer() = server.stop()
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
 
     @Test
     fun compositionScreenReportAndResetArriveAsPushData() {

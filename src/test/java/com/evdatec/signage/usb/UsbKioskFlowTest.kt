@@ -12,6 +12,7 @@ import com.evdatec.signage.activities.HomeActivity
 import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import com.evdatec.signage.usb.activities.KioskUSBActivity
 import com.evdatec.signage.utils.Utilities
+import com.evdatec.signage.waitFor
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -50,15 +51,6 @@ class UsbKioskFlowTest {
 
     private fun png(name: String, width: Int, height: Int) = File(folder, name).outputStream()
         .use { Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
-    }
 
     @Test
     fun stickIsCopiedPlayedWithItsTickerAndRefreshed() {

@@ -1,10 +1,10 @@
 package com.evdatec.signage.utils
 
 import android.content.Intent
-import android.os.Looper
 import com.evdatec.signage.activities.KioskActivity
 import com.evdatec.signage.sharedpreference.SharedPreferenceHelper
 import com.evdatec.signage.stub.SignageStubServer
+import com.evdatec.signage.waitFor
 import io.moquette.broker.Server
 import io.moquette.broker.config.MemoryConfig
 import io.moquette.broker.security.IAuthenticator
@@ -24,7 +24,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.ServerSocket
-import java.time.Duration
 import java.util.Properties
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,15 +40,6 @@ class MqttCommandsTest {
         System.clearProperty("signage.mqttPassword")
         broker.stopServer()
         server.stop()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-            Thread.sleep(20)
-        }
-        assertTrue("timed out", condition())
     }
 
     @Test
